@@ -1,0 +1,204 @@
+package com.zenvivio.videosplitter;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class VideoSplitterFFMPEG {
+    public static final String DESTINATION_PATH = "/storage/emulated/0/splitter/";
+    private FFmpeg ffmpeg;
+
+
+    private Context context;
+    private String selectedVideoPath;
+    private long videoDuration;
+
+    public VideoSplitterFFMPEG(Context context, String selectedVideoPath, long videoDuration) {
+        this.context = context;
+        this.selectedVideoPath = selectedVideoPath;
+        this.videoDuration = videoDuration;
+
+        // init ffmpeg
+        loadFFMpegBinary();
+
+        File filedest = new File(DESTINATION_PATH);
+        if(!filedest.exists()) {
+            filedest.mkdir();
+        }
+    }
+
+    public ArrayList<String> splitVideos(int partDuration) {
+        ArrayList<String> parts = new ArrayList<String>();
+        // init parts with duration of seconds
+        long[] parsedStartTime = new long[((int)videoDuration / partDuration)+1];
+
+        for (int i = 0; i < parsedStartTime.length; i++) {
+
+            if(i == parsedStartTime.length-1) {
+                double val = ((double) videoDuration / (double) partDuration) - (double) (parsedStartTime.length - 1);
+                val = val * 1000.0;
+                val= (int) val;
+                parsedStartTime[i] = (int) val;
+            }
+            else {
+                parsedStartTime[i] = partDuration;
+            }
+
+        }
+
+        long start = 0;
+        long end = parsedStartTime[0];
+        for (int i = 0; i < parsedStartTime.length; i++) {
+            if(i == parsedStartTime.length-1) {
+                parts.add(executeCutVideoCommand(start, videoDuration, i));
+            }
+            else {
+                parts.add(executeCutVideoCommand(start, end, i));
+                start = end;
+                end = end + parsedStartTime[i+1];
+            }
+        }
+
+        return parts;
+    }
+
+    private String executeCutVideoCommand(long startMs, long endMs, int part) {
+        String string = "";
+        String[] command = null;
+        String outputName = null;
+
+        File moviesDir = new File(DESTINATION_PATH);
+        String filePrefix = selectedVideoPath.substring(selectedVideoPath.lastIndexOf("."));
+
+        String fileExtn = this.selectedVideoPath
+                .substring(
+                        this.selectedVideoPath.lastIndexOf("/"),
+                        this.selectedVideoPath.lastIndexOf("."))
+                + "_"
+                + part;
+        File dest = null;
+
+        // webm and mkv sources are written out as mp4
+        if (filePrefix.equals(".webm") || filePrefix.equals(".mkv")) {
+            dest = new File(moviesDir, fileExtn + ".mp4");
+        } else {
+            dest = new File(moviesDir, fileExtn + filePrefix);
+
+        }
+        int fileNo = 0;
+        while (dest.exists()) {
+            fileNo++;
+
+            if ( (filePrefix.equals(".webm") || filePrefix.equals(".mkv"))) {
+                dest = new File(moviesDir, fileExtn + fileNo
+                        + ".mp4");
+            } else {
+                dest = new File(moviesDir, fileExtn + fileNo + filePrefix);
+
+            }
+        }
+        outputName = dest.getAbsolutePath();
+        string = outputName;
+        if (filePrefix.equals(".webm") ||
+                filePrefix.equals(".mkv") ||
+                filePrefix.equals(".m4v") ||
+                filePrefix.equals(".mov")) {
+
+            command = new String[]{
+                    "-ss", startMs / 1000 + "",
+                    "-y",
+                    "-i", selectedVideoPath,
+                    "-t", (endMs - startMs) / 1000 + "",
+                    "-vcodec", "mpeg4",
+                    "-b:v", "2097152",
+                    "-b:a", "48000",
+                    "-ac", "2",
+                    "-ar", "22050",
+                    "-strict", "-2",
+                    outputName
+            };
+
+
+        } else {
+            command = new String[]{
+                    "-y",
+                    "-i",
+                    selectedVideoPath ,
+                    "-ss",
+                    startMs / 1000 + "",
+                    "-t",
+                    (endMs - startMs)/1000 + "",
+                    "-c",
+                    "copy",
+                    outputName
+            };
+        }
+
+        execFFmpegBinary(command);
+        return string;
+    }
+
+    private void execFFmpegBinary(final String[] command) {
+        try {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
+                @Override
+                public void onFailure(String s) {
+                    Log.d("FFMPEG", "FAILED with output : " + s);
+                    Toast.makeText(context,"failed split video", Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onSuccess(String s) {
+                    Log.d("FFMPEG", "SUCCESS with output : " + s);
+                    Toast.makeText(context,"succeed split video, you can find the video in splitter folder in the gallery", Toast.LENGTH_LONG).show();
+                }
+
+                @Override
+                public void onProgress(String s) {
+                    Log.d("FFMPEG", "Started command : ffmpeg " + command);
+                }
+
+                @Override
+                public void onStart() {
+                    Log.d("FFMPEG", "Started command : ffmpeg " + command);
+                    Toast.makeText(context,"start split video", Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onFinish() {
+                    Log.d("FFMPEG", "Finished command : ffmpeg " + command);
+                }
+            });
+        } catch (FFmpegCommandAlreadyRunningException e) {
+
+        }
+    }
+
+    private void loadFFMpegBinary() {
+        try {
+            if (ffmpeg == null) {
+                ffmpeg = FFmpeg.getInstance(context);
+            }
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
+                @Override
+                public void onFailure() {
+                }
+
+                @Override
+                public void onSuccess() {
+
+                }
+            });
+        } catch (Exception e) {
+        }
+    }
+
+}
