@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
             return durationStr;
         } catch (Exception e) {
             Toast.makeText(this, "error when try to rerive the video duration", Toast.LENGTH_LONG).show();
-            throw e;
+            throw new RuntimeException(e);
         }
     }
 

@@ -89,7 +89,7 @@ public class SplitActivity extends AppCompatActivity {
                 .build();
 
         //video thumbnail script
-        ImageView videoThumbnailImageView = findViewById(R.id.videoThumbnail);
+        ImageView videoThumbnailImageView = (ImageView) findViewById(R.id.videoThumbnail);
         Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(selectedVideoPath, MediaStore.Images.Thumbnails.MICRO_KIND);
         videoThumbnailImageView.setImageBitmap(videoThumbnail);
     }

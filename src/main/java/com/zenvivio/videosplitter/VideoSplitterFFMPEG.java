@@ -38,7 +38,7 @@ public class VideoSplitterFFMPEG {
     public ArrayList<String> splitVideos(int partDuration) {
         ArrayList<String> parts = new ArrayList<String>();
         // init parts with duration of seconds
-        long[] parsedStartTime = new long[((int)videoDuration / partDuration)+1];
+        long[] parsedStartTime = new long[((int)(videoDuration - 1) / partDuration)+1];
 
         for (int i = 0; i < parsedStartTime.length; i++) {
 

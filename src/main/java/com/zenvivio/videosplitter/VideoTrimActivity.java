@@ -25,7 +25,7 @@ public class VideoTrimActivity extends AppCompatActivity{
         progress.setMessage("Trimming the video");
         progress.setCancelable(false);
 
-        K4LVideoTrimmer timeLine = findViewById(R.id.timeLine);
+        K4LVideoTrimmer timeLine = (K4LVideoTrimmer) findViewById(R.id.timeLine);
         timeLine.setVideoURI(Uri.parse(path));
         timeLine.setDestinationPath(VideoSplitterFFMPEG.DESTINATION_PATH);
         timeLine.setMaxDuration((int)duration);
