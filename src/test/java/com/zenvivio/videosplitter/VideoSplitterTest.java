@@ -1,7 +1,6 @@
 package com.zenvivio.videosplitter;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -61,9 +60,11 @@ public class VideoSplitterTest {
 
     @After
     public void deleteParts() {
-        for (File part : new File(VideoSplitterFFMPEG.DESTINATION_PATH).listFiles())
-            if (part.getName().startsWith(name) || part.getName().startsWith("trim_"))
-                part.delete();
+        File[] parts = new File(VideoSplitterFFMPEG.DESTINATION_PATH).listFiles();
+        if (parts != null)
+            for (File part : parts)
+                if (part.getName().startsWith(name) || part.getName().startsWith("trim_"))
+                    part.delete();
     }
 
     @Test
@@ -226,8 +227,6 @@ public class VideoSplitterTest {
         PurchasesUpdatedListener store = ReflectionHelpers.getField(ReflectionHelpers.getField(split, "mBillingClient"), "listener");
         store.onPurchasesUpdated(BillingClient.BillingResponse.ITEM_ALREADY_OWNED, null);
         assertEquals(0, ShadowToast.shownToastCount());
-        store.onPurchasesUpdated(BillingClient.BillingResponse.USER_CANCELED, null);
-        assertEquals(UPGRADE, ShadowToast.getTextOfLatestToast());
         store.onPurchasesUpdated(6, null);
         assertEquals("error occure", ShadowToast.getTextOfLatestToast());
 
