@@ -1,6 +1,7 @@
 package com.github.hiteshsondhi88.libffmpeg;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
@@ -14,10 +15,11 @@ import java.util.List;
 
 /**
  * Replacement for FFmpegAndroid, whose binary runs only on a device: it runs the ffmpeg found on the PATH
- * with the same arguments and reports through the handler.
+ * with the same arguments in the background, one command at a time, and reports through the handler.
  */
 public class FFmpeg {
     private static final FFmpeg INSTANCE = new FFmpeg();
+    private ExecuteTask running;
 
     public static FFmpeg getInstance(Context context) {
         return INSTANCE;
@@ -34,30 +36,61 @@ public class FFmpeg {
     }
 
     public void execute(String[] cmd, ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
-        List<String> command = new ArrayList<>();
-        command.add("ffmpeg");
-        command.addAll(Arrays.asList(cmd));
-        StringBuilder output = new StringBuilder();
-        int exitCode;
-        handler.onStart();
-        try {
-            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            process.getOutputStream().close();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                handler.onProgress(line);
-                output.append(line).append('\n');
-            }
-            exitCode = process.waitFor();
-        } catch (IOException | InterruptedException e) {
-            output.append(e);
-            exitCode = -1;
+        if (running != null && !running.completed)
+            throw new FFmpegCommandAlreadyRunningException();
+        running = new ExecuteTask(cmd, handler);
+        running.execute();
+    }
+
+    private static class ExecuteTask extends AsyncTask<Void, String, Integer> {
+        private final List<String> command = new ArrayList<>();
+        private final ExecuteBinaryResponseHandler handler;
+        private final StringBuilder output = new StringBuilder();
+        private volatile boolean completed;
+
+        ExecuteTask(String[] cmd, ExecuteBinaryResponseHandler handler) {
+            command.add("ffmpeg");
+            command.addAll(Arrays.asList(cmd));
+            this.handler = handler;
         }
-        if (exitCode == 0)
-            handler.onSuccess(output.toString());
-        else
-            handler.onFailure(output.toString());
-        handler.onFinish();
+
+        @Override
+        protected void onPreExecute() {
+            handler.onStart();
+        }
+
+        @Override
+        protected Integer doInBackground(Void... params) {
+            try {
+                Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                process.getOutputStream().close();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    publishProgress(line);
+                    output.append(line).append('\n');
+                }
+                return process.waitFor();
+            } catch (IOException | InterruptedException e) {
+                output.append(e);
+                return -1;
+            } finally {
+                completed = true;
+            }
+        }
+
+        @Override
+        protected void onProgressUpdate(String... lines) {
+            handler.onProgress(lines[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Integer exitCode) {
+            if (exitCode == 0)
+                handler.onSuccess(output.toString());
+            else
+                handler.onFailure(output.toString());
+            handler.onFinish();
+        }
     }
 }

@@ -49,6 +49,8 @@ public class MainActivity extends AppCompatActivity {
             Uri selectedVideoUrl = data.getData();
             String selectedVideoPath = getPath(selectedVideoUrl);
             long videoDuration = getVideoDuration(selectedVideoUrl);
+            if (videoDuration == 0)
+                return;
 
             Intent splitVideoIntent = new Intent(this, SplitActivity.class);
             splitVideoIntent.putExtra("video_path", selectedVideoPath);
@@ -78,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
             return durationStr;
         } catch (Exception e) {
             Toast.makeText(this, "error when try to rerive the video duration", Toast.LENGTH_LONG).show();
-            throw new RuntimeException(e);
+            return 0;
         }
     }
 
@@ -89,8 +91,7 @@ public class MainActivity extends AppCompatActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                     ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE))
                 Toast.makeText(getApplicationContext(), "The app need permission to pick and save the video", Toast.LENGTH_LONG).show();
-            else
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
         }
     }
 

@@ -143,7 +143,8 @@ public class SplitActivity extends AppCompatActivity {
 
             alertDialogBuilder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
-                    toggleSavePress(pickIntervalSeekbar.getProgress() * 1000);
+                    if (pickIntervalSeekbar.getProgress() > 0)
+                        toggleSavePress(pickIntervalSeekbar.getProgress() * 1000);
                 }
             });
             alertDialogBuilder.show();

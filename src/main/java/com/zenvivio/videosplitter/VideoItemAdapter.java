@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class VideoItemAdapter extends RecyclerView.Adapter {
@@ -48,8 +50,10 @@ public class VideoItemAdapter extends RecyclerView.Adapter {
                 bundle.putString(FirebaseAnalytics.Param.CONTENT, "click on specific video");
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(filePaths.get(position)));
-                intent.setDataAndType(Uri.parse(filePaths.get(position)), "video/*");
+                Uri partUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authorities), new File(filePaths.get(position)));
+                Intent intent = new Intent(Intent.ACTION_VIEW, partUri);
+                intent.setDataAndType(partUri, "video/*");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
 
             }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 public class VideoSplitterFFMPEG {
     public static final String DESTINATION_PATH = "/storage/emulated/0/splitter/";
     private FFmpeg ffmpeg;
+    private ArrayList<String[]> queuedCommands = new ArrayList<String[]>();
 
 
     private Context context;
@@ -116,7 +117,7 @@ public class VideoSplitterFFMPEG {
                     "-ss", startMs / 1000 + "",
                     "-y",
                     "-i", selectedVideoPath,
-                    "-t", (endMs - startMs) / 1000 + "",
+                    "-t", (endMs - startMs) / 1000.0 + "",
                     "-vcodec", "mpeg4",
                     "-b:v", "2097152",
                     "-b:a", "48000",
@@ -135,7 +136,7 @@ public class VideoSplitterFFMPEG {
                     "-ss",
                     startMs / 1000 + "",
                     "-t",
-                    (endMs - startMs)/1000 + "",
+                    (endMs - startMs)/1000.0 + "",
                     "-c",
                     "copy",
                     outputName
@@ -175,10 +176,12 @@ public class VideoSplitterFFMPEG {
                 @Override
                 public void onFinish() {
                     Log.d("FFMPEG", "Finished command : ffmpeg " + command);
+                    if (!queuedCommands.isEmpty())
+                        execFFmpegBinary(queuedCommands.remove(0));
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-
+            queuedCommands.add(command);
         }
     }
 

@@ -52,6 +52,7 @@ public class VideoTrimActivity extends AppCompatActivity{
 
             @Override
             public void onError(String s) {
+                progress.cancel();
                 Toast.makeText(VideoTrimActivity.this, "error", Toast.LENGTH_LONG).show();
             }
         });

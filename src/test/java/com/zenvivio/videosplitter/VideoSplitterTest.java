@@ -22,6 +22,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,11 +55,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoSplitterTest {
     private static final Uri PICKED = Uri.parse("content://media/external/video/media/1");
     private static final String UPGRADE = "You have to upgrade for these feature";
+    private static final String[] STORAGE = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE};
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
     private final String name = "clip" + System.nanoTime();
+    private final PausedExecutorService background = new PausedExecutorService();
+
+    @Before
+    public void holdBackgroundTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
 
     @After
     public void deleteParts() {
@@ -79,8 +89,7 @@ public class VideoSplitterTest {
     @Test
     public void pickingAVideoOpensTheSplitScreenWithItsPathAndDuration() {
         MainActivity main = clickPickVideo("/videos/holiday.mp4", "70000");
-        assertArrayEquals(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE},
-                shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, picker.getAction());
@@ -91,14 +100,17 @@ public class VideoSplitterTest {
         assertEquals(SplitActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("/videos/holiday.mp4", opened.getStringExtra("video_path"));
         assertEquals(70000, opened.getLongExtra("video_duration", 0));
+
+        for (String permission : STORAGE)
+            shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        main = clickPickVideo("/videos/holiday.mp4", "70000");
+        assertEquals("The app need permission to pick and save the video", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
-    public void aCancelledPickOpensNothingAndAnUnreadableDurationIsTold() {
-        try {
-            choose(clickPickVideo("/videos/holiday.mp4", null), Activity.RESULT_OK);
-        } catch (RuntimeException expected) {
-        }
+    public void aCancelledPickOrAnUnreadableDurationOpensNothingAndTheLatterIsTold() {
+        assertNull(choose(clickPickVideo("/videos/holiday.mp4", null), Activity.RESULT_OK));
         assertEquals("error when try to rerive the video duration", ShadowToast.getTextOfLatestToast());
         assertNull(choose(clickPickVideo("/videos/holiday.mp4", "70000"), Activity.RESULT_CANCELED));
     }
@@ -121,14 +133,14 @@ public class VideoSplitterTest {
 
     @Test
     public void eachIntervalButtonSplitsAtItsSizeAndAnExistingPartGetsANumber() throws Exception {
-        SplitActivity split = split(video(".mp4", 70), 70000);
+        SplitActivity split = split(video(".mp4", 70.5), 70500);
         click(split.findViewById(R.id.saveBtn1min));
         assertEquals(2, ((RecyclerView) split.findViewById(R.id.resultVideos)).getAdapter().getItemCount());
         click(split.findViewById(R.id.saveBtn15sec));
         assertEquals(5, ((RecyclerView) split.findViewById(R.id.resultVideos)).getAdapter().getItemCount());
         assertEquals(15, duration(part("_01.mp4")), 1);
         assertEquals(15, duration(part("_11.mp4")), 1);
-        assertEquals(10, duration(part("_4.mp4")), 1);
+        assertEquals(10.5, duration(part("_4.mp4")), 0.25);
     }
 
     @Test
@@ -149,8 +161,10 @@ public class VideoSplitterTest {
         click(((RecyclerView) split.findViewById(R.id.resultVideos)).getChildAt(1));
         Intent view = shadowOf(split).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(part("_1.mp4").getPath(), view.getData().getPath());
+        assertEquals("content://" + split.getString(R.string.file_provider_authorities) + "/splitter/" + name + "_1.mp4",
+                view.getData().toString());
         assertEquals("video/*", view.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     @Test
@@ -184,6 +198,9 @@ public class VideoSplitterTest {
         new SharedPreferencesMgr(RuntimeEnvironment.getApplication()).setWinGoldPackage();
         SplitActivity split = split(video(".mp4", 40), 40000);
         click(split.findViewById(R.id.saveBtnCustom));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(split.findViewById(R.id.saveBtn1min).isEnabled());
+        click(split.findViewById(R.id.saveBtnCustom));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.pickIntervalSeekbar);
         assertEquals(40, seekBar.getMax());
@@ -199,7 +216,7 @@ public class VideoSplitterTest {
         ViewGroup trimmer = trimmer(video(".mp4", 30).getPath());
         ((SeekBar) trimmer.getChildAt(0)).setProgress(10000);
         ((SeekBar) trimmer.getChildAt(1)).setProgress(25000);
-        trimmer.getChildAt(2).performClick();
+        click(trimmer.getChildAt(2));
 
         Activity trim = (Activity) trimmer.getContext();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -213,8 +230,9 @@ public class VideoSplitterTest {
     @Test
     public void aFailedTrimIsToldAndCancelClosesTheTrimmer() {
         ViewGroup trimmer = trimmer(new File(temp.getRoot(), name + ".mp4").getPath());
-        trimmer.getChildAt(2).performClick();
+        click(trimmer.getChildAt(2));
         assertEquals("error", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Activity trim = (Activity) trimmer.getContext();
         assertFalse(trim.isFinishing());
         trimmer.getChildAt(3).performClick();
@@ -307,16 +325,19 @@ public class VideoSplitterTest {
         return (ViewGroup) trim.findViewById(R.id.timeLine);
     }
 
-    private File video(String extension, int seconds) throws Exception {
+    private File video(String extension, double seconds) throws Exception {
         File video = new File(temp.getRoot(), name + extension);
         new ProcessBuilder("ffmpeg", "-nostdin", "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=32x24:rate=2",
                 "-g", "1", video.getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
         return video;
     }
 
-    private static void click(View view) {
+    // Clicks, then runs what the click started in the background (ffmpeg, thumbnails) until all is done.
+    private void click(View view) {
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (background.runAll() > 0);
     }
 
     private File part(String suffix) {

@@ -1,8 +1,7 @@
 package com.github.hiteshsondhi88.libffmpeg.exceptions;
 
 /**
- * Part of the FFmpegAndroid replacement: declared by execute as in FFmpegAndroid; the replacement runs each
- * command to its end, so none is ever running when another is asked for.
+ * Part of the FFmpegAndroid replacement: thrown by execute while the command before it is still running.
  */
 public class FFmpegCommandAlreadyRunningException extends Exception {
 }
