@@ -74,10 +74,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(this, uri);
-            long durationStr = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            long duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             mmr.release();
 
-            return durationStr;
+            return duration;
         } catch (Exception e) {
             Toast.makeText(this, "error when try to rerive the video duration", Toast.LENGTH_LONG).show();
             return 0;
