@@ -77,9 +77,9 @@ public class VideoSplitterFFMPEG {
         String outputName = null;
 
         File moviesDir = new File(DESTINATION_PATH);
-        String filePrefix = selectedVideoPath.substring(selectedVideoPath.lastIndexOf("."));
+        String fileExtn = selectedVideoPath.substring(selectedVideoPath.lastIndexOf("."));
 
-        String fileExtn = this.selectedVideoPath
+        String filePrefix = this.selectedVideoPath
                 .substring(
                         this.selectedVideoPath.lastIndexOf("/"),
                         this.selectedVideoPath.lastIndexOf("."))
@@ -88,30 +88,30 @@ public class VideoSplitterFFMPEG {
         File dest = null;
 
         // webm and mkv sources are written out as mp4
-        if (filePrefix.equals(".webm") || filePrefix.equals(".mkv")) {
-            dest = new File(moviesDir, fileExtn + ".mp4");
+        if (fileExtn.equals(".webm") || fileExtn.equals(".mkv")) {
+            dest = new File(moviesDir, filePrefix + ".mp4");
         } else {
-            dest = new File(moviesDir, fileExtn + filePrefix);
+            dest = new File(moviesDir, filePrefix + fileExtn);
 
         }
         int fileNo = 0;
         while (dest.exists()) {
             fileNo++;
 
-            if ( (filePrefix.equals(".webm") || filePrefix.equals(".mkv"))) {
-                dest = new File(moviesDir, fileExtn + fileNo
+            if ( (fileExtn.equals(".webm") || fileExtn.equals(".mkv"))) {
+                dest = new File(moviesDir, filePrefix + fileNo
                         + ".mp4");
             } else {
-                dest = new File(moviesDir, fileExtn + fileNo + filePrefix);
+                dest = new File(moviesDir, filePrefix + fileNo + fileExtn);
 
             }
         }
         outputName = dest.getAbsolutePath();
         string = outputName;
-        if (filePrefix.equals(".webm") ||
-                filePrefix.equals(".mkv") ||
-                filePrefix.equals(".m4v") ||
-                filePrefix.equals(".mov")) {
+        if (fileExtn.equals(".webm") ||
+                fileExtn.equals(".mkv") ||
+                fileExtn.equals(".m4v") ||
+                fileExtn.equals(".mov")) {
 
             command = new String[]{
                     "-ss", startMs / 1000 + "",
