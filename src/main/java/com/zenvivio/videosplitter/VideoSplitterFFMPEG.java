@@ -72,7 +72,6 @@ public class VideoSplitterFFMPEG {
     }
 
     private String executeCutVideoCommand(long startMs, long endMs, int part) {
-        String string = "";
         String[] command = null;
         String outputName = null;
 
@@ -107,7 +106,6 @@ public class VideoSplitterFFMPEG {
             }
         }
         outputName = dest.getAbsolutePath();
-        string = outputName;
         if (fileExtn.equals(".webm") ||
                 fileExtn.equals(".mkv") ||
                 fileExtn.equals(".m4v") ||
@@ -144,7 +142,7 @@ public class VideoSplitterFFMPEG {
         }
 
         execFFmpegBinary(command);
-        return string;
+        return outputName;
     }
 
     private void execFFmpegBinary(final String[] command) {
