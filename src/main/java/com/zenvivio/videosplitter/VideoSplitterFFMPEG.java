@@ -39,32 +39,31 @@ public class VideoSplitterFFMPEG {
     public ArrayList<String> splitVideos(int partDuration) {
         ArrayList<String> parts = new ArrayList<String>();
         // init parts with duration of seconds
-        long[] parsedStartTime = new long[((int)(videoDuration - 1) / partDuration)+1];
+        long[] partDurations = new long[((int)(videoDuration - 1) / partDuration)+1];
 
-        for (int i = 0; i < parsedStartTime.length; i++) {
+        for (int i = 0; i < partDurations.length; i++) {
 
-            if(i == parsedStartTime.length-1) {
-                double val = ((double) videoDuration / (double) partDuration) - (double) (parsedStartTime.length - 1);
+            if(i == partDurations.length-1) {
+                double val = (double) videoDuration / partDuration - (partDurations.length - 1);
                 val = val * 1000.0;
-                val= (int) val;
-                parsedStartTime[i] = (int) val;
+                partDurations[i] = (int) val;
             }
             else {
-                parsedStartTime[i] = partDuration;
+                partDurations[i] = partDuration;
             }
 
         }
 
         long start = 0;
-        long end = parsedStartTime[0];
-        for (int i = 0; i < parsedStartTime.length; i++) {
-            if(i == parsedStartTime.length-1) {
+        long end = partDurations[0];
+        for (int i = 0; i < partDurations.length; i++) {
+            if(i == partDurations.length-1) {
                 parts.add(executeCutVideoCommand(start, videoDuration, i));
             }
             else {
                 parts.add(executeCutVideoCommand(start, end, i));
                 start = end;
-                end = end + parsedStartTime[i+1];
+                end = end + partDurations[i+1];
             }
         }
 
