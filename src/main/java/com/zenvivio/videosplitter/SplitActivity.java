@@ -142,7 +142,7 @@ public class SplitActivity extends AppCompatActivity {
             alertDialogBuilder.setView(pickIntervalView);
 
             alertDialogBuilder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (pickIntervalSeekbar.getProgress() > 0)
                         toggleSavePress(pickIntervalSeekbar.getProgress() * 1000);
                 }
